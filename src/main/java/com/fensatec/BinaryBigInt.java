@@ -792,13 +792,7 @@ public class BinaryBigInt implements Cloneable {
     }
 
     public int byteLength() {
-        int bytes = (length - 1) * CHUNK_BITS / 8;
-        int chunk = digits[0];
-        while (chunk != 0) {
-            chunk >>>= 8;
-            bytes++;
-        }
-        return bytes;
+        return (bitLength(this) + 7) / 8;
     }
 
     public static boolean isOdd(BinaryBigInt value) {

@@ -1,0 +1,9 @@
+package com.fensatec;
+
+// The 36 bytes to sign: as Finished, with no sender
+final class CertificateVerify extends FinishedMessage {
+
+    CertificateVerify( MD5Digest md5, SHA1Digest sha1, byte[] master ){
+        super( SslSocket.TYPE_15, md5, sha1, null, master );
+    }
+}
