@@ -179,6 +179,7 @@ public final class SslSocket {
             return;
         }
 
+        this.sendClose();
         this.socket.close();
         this.socket = null;
 
