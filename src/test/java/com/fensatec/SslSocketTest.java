@@ -3,6 +3,7 @@ package com.fensatec;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -21,7 +22,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -30,6 +30,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
@@ -208,6 +209,26 @@ public class SslSocketTest {
             server.get( 10, TimeUnit.SECONDS );
         }
         assertArrayEquals( ids[ 0 ], ids[ 1 ] );
+        listener.close();
+    }
+
+    @Test( timeout = 20000 )
+    public void serverFailsClientWithoutItsSuites() throws Exception{
+        ServerSocket listener = new ServerSocket( 0 );
+        Future<Object> server = background( () -> {
+            new SslSocket( listener.accept() ).close();
+
+            return null;
+        } );
+
+        try( SSLSocket client = jsseClient( jsse(), listener.getLocalPort(), "SSL_RSA_WITH_RC4_128_SHA" ) ){
+            client.startHandshake();
+            fail( "handshake completed" );
+        }
+        catch( SSLHandshakeException e ){
+            assertTrue( e.getMessage(), e.getMessage().contains( "handshake_failure" ) );
+        }
+        server.get( 10, TimeUnit.SECONDS );
         listener.close();
     }
 
