@@ -198,7 +198,7 @@ public class BinaryBigInt implements Cloneable {
             if (target.negative) {
                 target.negative = false;
                 subtractMagnitudeInt(target, -delta);
-                target.negative = !target.negative;
+                target.negative = !target.negative && !isZero(target);
                 return;
             } else {
                 addMagnitudeInt(target, -delta);
@@ -234,7 +234,7 @@ public class BinaryBigInt implements Cloneable {
         if (target.negative) {
             target.negative = false;
             subtractMagnitudeInt(target, delta);
-            target.negative = !target.negative;
+            target.negative = !target.negative && !isZero(target);
         } else {
             addMagnitudeInt(target, delta);
         }

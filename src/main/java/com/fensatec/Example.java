@@ -17,19 +17,19 @@ public final class Example {
             ServerSocket listener = new ServerSocket( Integer.parseInt( args[ 1 ] ) );
 
             while( true ){
-                SslSocket ssl = new SslSocket( listener.accept() );
-                BufferedReader in = new BufferedReader( new InputStreamReader( ssl.getInputStream() ) );
-                PrintStream out = (PrintStream)ssl.getOutputStream();
-
                 try{
+                    SslSocket ssl = new SslSocket( listener.accept() );
+                    BufferedReader in = new BufferedReader( new InputStreamReader( ssl.getInputStream() ) );
+                    PrintStream out = (PrintStream)ssl.getOutputStream();
+
                     for( String line = in.readLine(); line != null; line = in.readLine() ){
                         out.println( line );
                     }
+                    ssl.close();
                 }
                 catch( IOException e ){
                     System.err.println( e );
                 }
-                ssl.close();
             }
         }
         else if( args.length >= 3 && args[ 0 ].equals( "client" ) ){

@@ -1,5 +1,16 @@
 package com.fensatec;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.SignatureException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.List;
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
+
 /**
  * An X.509 certificate in DER, kept whole for sending, with the RSA public key read from it.
  */
@@ -38,5 +49,59 @@ public final class ServerCertificate {
     // PKCS#1 v1.5 block type 2 of the data, encrypted with the public key
     final byte[] encrypt( SecureRandom random, byte[] data ){
         return this.key.power( this.key.pad( data, random ) );
+    }
+
+    // Refuses a certificate that neither the library's own nor the CA certificate signed, that is
+    // out of date or that names another host
+    final void check( String host ) throws IOException{
+        try{
+            X509Certificate cert = this.x509();
+
+            cert.checkValidity();
+            if( !this.signedBy( SslSocket.SERVER_CERTIFICATE ) && !this.signedBy( SslSocket.CA_CERTIFICATE ) ){
+                throw new IOException( "Certificate not signed by a trusted certificate" );
+            }
+            if( !names( cert, host ) ){
+                throw new IOException( "Certificate not for " + host );
+            }
+        }
+        catch( GeneralSecurityException | InvalidNameException e ){
+            throw new IOException( "Bad certificate", e );
+        }
+    }
+
+    private final X509Certificate x509() throws GeneralSecurityException{
+        return (X509Certificate)CertificateFactory.getInstance( "X.509" ).generateCertificate( new ByteArrayInputStream( this.bytes ) );
+    }
+
+    private final boolean signedBy( ServerCertificate issuer ) throws GeneralSecurityException{
+        try{
+            this.x509().verify( issuer.x509().getPublicKey() );
+
+            return true;
+        }
+        catch( SignatureException e ){
+            return false;
+        }
+    }
+
+    // The DNS names and addresses of the certificate when it has any, else its subject's common names
+    private static boolean names( X509Certificate cert, String host ) throws GeneralSecurityException, InvalidNameException{
+        if( cert.getSubjectAlternativeNames() != null ){
+            for( List<?> name : cert.getSubjectAlternativeNames() ){
+                if( ( name.get( 0 ).equals( 2 ) || name.get( 0 ).equals( 7 ) ) && host.equalsIgnoreCase( (String)name.get( 1 ) ) ){
+                    return true;
+                }
+            }
+
+            return false;
+        }
+        for( Rdn rdn : new LdapName( cert.getSubjectX500Principal().getName() ).getRdns() ){
+            if( rdn.getType().equalsIgnoreCase( "CN" ) && host.equalsIgnoreCase( rdn.getValue().toString() ) ){
+                return true;
+            }
+        }
+
+        return false;
     }
 }

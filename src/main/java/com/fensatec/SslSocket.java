@@ -512,6 +512,7 @@ public final class SslSocket {
         }
 
         this.serverCert = ( (CertificateMessage)msg ).getCertificate();
+        this.serverCert.check( this.host );
     }
 
     public final void readLoop() throws IOException{
@@ -687,7 +688,7 @@ public final class SslSocket {
           , message );
     }
 
-    private final void serverHandshake(){
+    private final void serverHandshake() throws IOException{
         try{
             this.readClientHello();
             this.sendServerHello();
@@ -729,10 +730,11 @@ public final class SslSocket {
             t.printStackTrace();
 
             this.fail( t );
+            throw new IOException( "Handshake failed", t );
         }
     }
 
-    private final void clientHandshake(){
+    private final void clientHandshake() throws IOException{
         try{
             boolean gotRequest = false;
 
@@ -793,6 +795,7 @@ public final class SslSocket {
             t.printStackTrace();
 
             this.fail( t );
+            throw new IOException( "Handshake failed", t );
         }
     }
 

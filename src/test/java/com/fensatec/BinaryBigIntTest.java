@@ -55,6 +55,16 @@ public class BinaryBigIntTest {
             assertEquals( a, value( big( a ) ) );
             assertEquals( ( a.abs().bitLength() + 7 ) / 8, big( a ).byteLength() );
 
+            // a + 1 both ways, with no negative zero from -1
+            BinaryBigInt up = big( a );
+            BinaryBigInt down = big( a );
+            BinaryBigInt.increment( up );
+            BinaryBigInt.continueSub( down, -1 );
+            for( BinaryBigInt next : new BinaryBigInt[]{ up, down } ){
+                assertEquals( a.add( BigInteger.ONE ), value( next ) );
+                assertEquals( a.add( BigInteger.ONE ).signum() < 0, next.isNegative() );
+            }
+
             for( BigInteger b : values() ){
                 BinaryBigInt result = new BinaryBigInt();
                 String pair = a + ", " + b;

@@ -2,12 +2,14 @@ package com.fensatec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -24,6 +26,7 @@ import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -75,16 +78,20 @@ public class SslSocketTest {
         return SslSocket.concat( SslSocket.appendShort( new byte[]{ (byte)tag, (byte)0x82 }, content.length ), content );
     }
 
-    static X509Certificate certificate() throws Exception{
+    static X509Certificate certificate( byte[] der ) throws Exception{
         return (X509Certificate)CertificateFactory.getInstance( "X.509" )
-          .generateCertificate( new java.io.ByteArrayInputStream( CertificateData.CERTIFICATE ) );
+          .generateCertificate( new java.io.ByteArrayInputStream( der ) );
     }
 
-    // JSSE with the library's certificate as its own, trusting any peer
     static SSLContext jsse() throws Exception{
+        return jsse( CertificateData.CERTIFICATE );
+    }
+
+    // JSSE with the library's key and the given certificate as its own, trusting any peer
+    static SSLContext jsse( byte[] certificate ) throws Exception{
         KeyStore keys = KeyStore.getInstance( "PKCS12" );
         keys.load( null, null );
-        keys.setKeyEntry( "key", privateKey(), new char[ 0 ], new Certificate[]{ certificate() } );
+        keys.setKeyEntry( "key", privateKey(), new char[ 0 ], new Certificate[]{ certificate( certificate ) } );
 
         KeyManagerFactory managers = KeyManagerFactory.getInstance( "SunX509" );
         managers.init( keys, new char[ 0 ] );
@@ -215,11 +222,7 @@ public class SslSocketTest {
     @Test( timeout = 20000 )
     public void serverFailsClientWithoutItsSuites() throws Exception{
         ServerSocket listener = new ServerSocket( 0 );
-        Future<Object> server = background( () -> {
-            new SslSocket( listener.accept() ).close();
-
-            return null;
-        } );
+        Future<SslSocket> server = background( () -> new SslSocket( listener.accept() ) );
 
         try( SSLSocket client = jsseClient( jsse(), listener.getLocalPort(), "SSL_RSA_WITH_RC4_128_SHA" ) ){
             client.startHandshake();
@@ -228,8 +231,30 @@ public class SslSocketTest {
         catch( SSLHandshakeException e ){
             assertTrue( e.getMessage(), e.getMessage().contains( "handshake_failure" ) );
         }
-        server.get( 10, TimeUnit.SECONDS );
+        handshakeFails( () -> server.get( 10, TimeUnit.SECONDS ) );
         listener.close();
+    }
+
+    // The library's server constructor throws the handshake's failure
+    static void handshakeFails( org.junit.function.ThrowingRunnable serverResult ){
+        assertTrue( assertThrows( ExecutionException.class, serverResult ).getCause() instanceof IOException );
+    }
+
+    @Test( timeout = 20000 )
+    public void clientRefusesCertificateOfAnotherHostOrSigner() throws Exception{
+        byte[] badSignature = CertificateData.CERTIFICATE.clone();
+        badSignature[ badSignature.length - 1 ] ^= 1;
+        SSLServerSocket[] servers = { jsseServer( jsse() ), jsseServer( jsse( badSignature ) ) };
+        String[] hosts = { "127.0.0.1", "localhost" };
+
+        for( int t = 0; t < servers.length; t++ ){
+            jsseEcho( servers[ t ] );
+            int port = servers[ t ].getLocalPort();
+            String host = hosts[ t ];
+
+            assertThrows( IOException.class, () -> new SslSocket( host, port ) );
+            servers[ t ].close();
+        }
     }
 
     @Test( timeout = 20000 )
@@ -273,11 +298,7 @@ public class SslSocketTest {
     public void tamperedRecordEndsHandshakeWithFailureAlert() throws Exception{
         ServerSocket listener = new ServerSocket( 0 );
         ServerSocket relay = new ServerSocket( 0 );
-        Future<Object> server = background( () -> {
-            new SslSocket( listener.accept() ).close();
-
-            return null;
-        } );
+        Future<SslSocket> server = background( () -> new SslSocket( listener.accept() ) );
         ByteArrayOutputStream fromServer = new ByteArrayOutputStream();
 
         background( () -> {
@@ -311,8 +332,8 @@ public class SslSocketTest {
             }
         } );
 
-        new SslSocket( "localhost", relay.getLocalPort() ).close();
-        server.get( 10, TimeUnit.SECONDS );
+        assertThrows( IOException.class, () -> new SslSocket( "localhost", relay.getLocalPort() ) );
+        handshakeFails( () -> server.get( 10, TimeUnit.SECONDS ) );
 
         byte[] alert = { SslSocket.TYPE_21, 3, 0, 0, 2, 2, 40 };
         byte[] sent = fromServer.toByteArray();
