@@ -58,7 +58,7 @@ public final class ServerCertificate {
             X509Certificate cert = this.x509();
 
             cert.checkValidity();
-            if( !this.signedBy( SslSocket.SERVER_CERTIFICATE ) && !this.signedBy( SslSocket.CA_CERTIFICATE ) ){
+            if( !signedBy( cert, SslSocket.SERVER_CERTIFICATE ) && !signedBy( cert, SslSocket.CA_CERTIFICATE ) ){
                 throw new IOException( "Certificate not signed by a trusted certificate" );
             }
             if( !names( cert, host ) ){
@@ -74,9 +74,9 @@ public final class ServerCertificate {
         return (X509Certificate)CertificateFactory.getInstance( "X.509" ).generateCertificate( new ByteArrayInputStream( this.bytes ) );
     }
 
-    private final boolean signedBy( ServerCertificate issuer ) throws GeneralSecurityException{
+    private static boolean signedBy( X509Certificate cert, ServerCertificate issuer ) throws GeneralSecurityException{
         try{
-            this.x509().verify( issuer.x509().getPublicKey() );
+            cert.verify( issuer.x509().getPublicKey() );
 
             return true;
         }
