@@ -4,7 +4,7 @@ final class CertificateMessage extends HandshakeMessage {
 
     // The list of certificates, each with its 24-bit length; a null caCert is left out
     CertificateMessage( ServerCertificate cert, ServerCertificate caCert ){
-        super( SslSocket.TYPE_11, null );
+        super( SslSocket.HANDSHAKE_CERTIFICATE, null );
 
         byte[] list = SslSocket.concat( SslSocket.appendUInt24( null, cert.bytes.length ), cert.bytes );
 
@@ -16,7 +16,7 @@ final class CertificateMessage extends HandshakeMessage {
     }
 
     CertificateMessage( byte[] body ){
-        super( SslSocket.TYPE_11, body );
+        super( SslSocket.HANDSHAKE_CERTIFICATE, body );
     }
 
     // The first certificate of the list

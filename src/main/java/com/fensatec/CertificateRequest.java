@@ -7,7 +7,7 @@ final class CertificateRequest extends HandshakeMessage {
     private PublicKey signingKey;
 
     CertificateRequest( byte[] body ){
-        super( SslSocket.TYPE_13, body );
+        super( SslSocket.HANDSHAKE_CERTIFICATE_REQUEST, body );
 
         this.certificateTypes = this.readBytes( this.readNumber( 1 ) );
     }

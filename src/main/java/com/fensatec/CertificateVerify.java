@@ -4,6 +4,6 @@ package com.fensatec;
 final class CertificateVerify extends FinishedMessage {
 
     CertificateVerify( MD5Digest md5, SHA1Digest sha1, byte[] master ){
-        super( SslSocket.TYPE_15, md5, sha1, null, master );
+        super( SslSocket.HANDSHAKE_CERTIFICATE_VERIFY, md5, sha1, null, master );
     }
 }

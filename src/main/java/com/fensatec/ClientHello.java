@@ -10,18 +10,18 @@ final class ClientHello extends HandshakeMessage {
 
     // Offers RC4 with MD5 (suite 4) alone, without compression
     ClientHello( byte[] sessionId, SecureRandom random ){
-        super( SslSocket.TYPE_1, null );
+        super( SslSocket.HANDSHAKE_CLIENT_HELLO, null );
 
         this.sessionId = sessionId;
         this.clientRandom = newRandom( random );
 
         byte[] body = SslSocket.appendShort( hello( this.clientRandom, sessionId ), 2 );
-        body = SslSocket.appendShort( body, SslSocket.TYPE_4 );
+        body = SslSocket.appendShort( body, SslSocket.CIPHER_RC4_128_MD5 );
         this.bytes = SslSocket.appendShort( body, 0x0100 );
     }
 
     ClientHello( byte[] body ){
-        super( SslSocket.TYPE_1, body );
+        super( SslSocket.HANDSHAKE_CLIENT_HELLO, body );
 
         this.offset = 2;
         this.clientRandom = this.readBytes( 32 );
@@ -30,7 +30,7 @@ final class ClientHello extends HandshakeMessage {
         for( int t = this.readNumber( 2 ) / 2; t > 0; t-- ){
             int suite = this.readNumber( 2 );
 
-            if( suite == SslSocket.TYPE_4 || ( suite == SslSocket.TYPE_3 && this.cipherType == 0 ) ){
+            if( suite == SslSocket.CIPHER_RC4_128_MD5 || ( suite == SslSocket.CIPHER_RC4_40_MD5 && this.cipherType == 0 ) ){
                 this.cipherType = suite;
             }
         }

@@ -4,7 +4,7 @@ final class ClientKeyExchange extends HandshakeMessage {
 
     // The premaster secret: version 3.0, then 46 random bytes
     ClientKeyExchange( SecureRandom random ){
-        super( SslSocket.TYPE_16, new byte[ 48 ] );
+        super( SslSocket.HANDSHAKE_CLIENT_KEY_EXCHANGE, new byte[ 48 ] );
 
         this.bytes[ 0 ] = 3;
         random.nextBytes( this.bytes, 2, 46 );
@@ -12,7 +12,7 @@ final class ClientKeyExchange extends HandshakeMessage {
 
     // The RSA block as it came: SSL 3.0 puts no length before it
     ClientKeyExchange( byte[] body ){
-        super( SslSocket.TYPE_16, body );
+        super( SslSocket.HANDSHAKE_CLIENT_KEY_EXCHANGE, body );
     }
 
     // Undoes block type 2 with the private key, leaving the premaster secret

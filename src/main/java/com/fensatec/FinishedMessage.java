@@ -4,7 +4,7 @@ class FinishedMessage extends HandshakeMessage {
 
     // Computed now, from copies of the running handshake hashes
     FinishedMessage( MD5Digest md5, SHA1Digest sha1, boolean client, byte[] master ){
-        this( SslSocket.TYPE_20, md5, sha1, SslSocket.appendInt( null, client ? 0x434C4E54 : 0x53525652 ), master );
+        this( SslSocket.HANDSHAKE_FINISHED, md5, sha1, SslSocket.appendInt( null, client ? 0x434C4E54 : 0x53525652 ), master );
     }
 
     FinishedMessage( int type, MD5Digest md5, SHA1Digest sha1, byte[] sender, byte[] master ){
@@ -12,7 +12,7 @@ class FinishedMessage extends HandshakeMessage {
     }
 
     FinishedMessage( byte[] body ){
-        super( SslSocket.TYPE_20, body );
+        super( SslSocket.HANDSHAKE_FINISHED, body );
     }
 
     final boolean matches( FinishedMessage other ){

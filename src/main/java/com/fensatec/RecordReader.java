@@ -64,17 +64,17 @@ final class RecordReader extends InputStream {
         byte[] body = SslSocket.subBytes( message, 4, message.length - 4 );
 
         switch( message[ 0 ] ){
-            case SslSocket.TYPE_1:
+            case SslSocket.HANDSHAKE_CLIENT_HELLO:
                 return new ClientHello( body );
-            case SslSocket.TYPE_2:
+            case SslSocket.HANDSHAKE_SERVER_HELLO:
                 return new ServerHello( body );
-            case SslSocket.TYPE_11:
+            case SslSocket.HANDSHAKE_CERTIFICATE:
                 return new CertificateMessage( body );
-            case SslSocket.TYPE_13:
+            case SslSocket.HANDSHAKE_CERTIFICATE_REQUEST:
                 return new CertificateRequest( body );
-            case SslSocket.TYPE_16:
+            case SslSocket.HANDSHAKE_CLIENT_KEY_EXCHANGE:
                 return new ClientKeyExchange( body );
-            case SslSocket.TYPE_20:
+            case SslSocket.HANDSHAKE_FINISHED:
                 return new FinishedMessage( body );
             default:
                 return new HandshakeMessage( message[ 0 ], body );
@@ -91,7 +91,7 @@ final class RecordReader extends InputStream {
     final void clearRecord() throws IOException{
         this.socket.readLoop();
 
-        if( this.record.type != SslSocket.TYPE_20 ){
+        if( this.record.type != SslSocket.CONTENT_CHANGE_CIPHER_SPEC ){
             throw new IOException( "Expected ChangeCipherSpec" );
         }
         this.offset = this.record.length;
@@ -121,10 +121,10 @@ final class RecordReader extends InputStream {
 
     // Gives what the current record holds, reading a record only when it is used up
     public final int read( byte[] bytes, int offset, int length ) throws IOException{
-        while( this.record == null || this.record.type != SslSocket.TYPE_23 || this.offset >= this.record.length ){
+        while( this.record == null || this.record.type != SslSocket.CONTENT_APPLICATION_DATA || this.offset >= this.record.length ){
             this.socket.readLoop();
 
-            if( this.ended || this.record.type == SslSocket.TYPE_21 ){
+            if( this.ended || this.record.type == SslSocket.CONTENT_ALERT ){
                 return -1;
             }
         }
@@ -142,7 +142,7 @@ final class RecordReader extends InputStream {
             this.socket.readLoop();
         }
 
-        if( this.ended || this.record.type != SslSocket.TYPE_22 ){
+        if( this.ended || this.record.type != SslSocket.CONTENT_HANDSHAKE ){
             throw new IOException( "Expected a handshake message" );
         }
     }

@@ -6,7 +6,7 @@ final class ServerHello extends HandshakeMessage {
     private final byte[] serverRandom;
 
     ServerHello( byte[] sessionId, SecureRandom random, int cipherType ){
-        super( SslSocket.TYPE_2, null );
+        super( SslSocket.HANDSHAKE_SERVER_HELLO, null );
 
         this.sessionId = sessionId;
         this.serverRandom = newRandom( random );
@@ -16,7 +16,7 @@ final class ServerHello extends HandshakeMessage {
     }
 
     ServerHello( byte[] body ){
-        super( SslSocket.TYPE_2, body );
+        super( SslSocket.HANDSHAKE_SERVER_HELLO, body );
 
         this.offset = 2;
         this.serverRandom = this.readBytes( 32 );

@@ -13,26 +13,24 @@ public final class SslSocket {
 
     private static final byte[] CERTIFICATE = HexCodec.decode(new StringBuffer().append("3082022730820190020900A0980FFC30ACA102300D06092A864886F70D010104").append("0500305A310B3009060355040613025A41311E301C060355040A1315436F6D70").append("75536F75726365202850747929204C7464312B3029060355040B132241204672").append("656520496E7465726E657420616E642053455420436C6173732031204341301A").append("170B393630393031303030305A170B303130393031303030305A305A310B3009").append("060355040613025A41311E301C060355040A1315436F6D7075536F7572636520").append("2850747929204C7464312B3029060355040B132241204672656520496E746572").append("6E657420616E642053455420436C617373203120434130819F300D06092A8648").append("86F70D010101050003818D0030818902818100AF913D41CF4168ECC771110187").append("3DC933DD54474ACABCF6C3FC488DCC756AF9BBE47FD2931770C6DAC0A2F3FD70").append("32B46E06302850BF393188D672CCE642AC58340E202602508B02477FCCF93DF4").append("805B2200C101C871FB48E565EF9936945D94D7F5E777C0F676E8C608557B8589").append("D78B4F6365A3A44283A3366CDBEF54A487BBA70203010001300D06092A864886").append("F70D01010405000381810083780D89B916A34A5BF7A7972177C69AF3F8595CF5").append("80F6C22A0E0BCF9813A4E1E1F411CC750BBB5F79B2D104060E5DA4B7A970A78B").append("8364DF23C6B0F205BB283125811EB04288EBC699421715AD574FD79BCC8F0041").append("50963C7C4E0597BC27BE56779E76D6C1200F0A64E6C04246B920CBF0CFE3579F").append("C0AB7A20A44F64327BD9A3").toString());
 
-    public static final int TYPE_3 = 3; public static final int TYPE_4 = 4;
+    public static final int CIPHER_RC4_40_MD5 = 3;
+    public static final int CIPHER_RC4_128_MD5 = 4;
 
-    public static final int TYPE_0 = 0;
-    public static final int TYPE_1 = 1;
-    public static final int TYPE_2 = 2;
+    public static final int HANDSHAKE_HELLO_REQUEST = 0;
+    public static final int HANDSHAKE_CLIENT_HELLO = 1;
+    public static final int HANDSHAKE_SERVER_HELLO = 2;
 
-    public static final int TYPE_11 = 11;
-    public static final int TYPE_12 = 12;
-    public static final int TYPE_13 = 13;
-    public static final int TYPE_14 = 14;
-    public static final int TYPE_15 = 15;
-    public static final int TYPE_16 = 16;
-    public static final int TYPE_20 = 20;
-    public static final int TYPE_20_ALT = 20;
-    public static final int TYPE_21 = 21;
-    public static final int TYPE_22 = 22;
-    public static final int TYPE_23 = 23;
-
-    private static final int TYPE_16_ALT = 16;
-    private static final int TYPE_20_PRIVATE = 20;
+    public static final int HANDSHAKE_CERTIFICATE = 11;
+    public static final int HANDSHAKE_SERVER_KEY_EXCHANGE = 12;
+    public static final int HANDSHAKE_CERTIFICATE_REQUEST = 13;
+    public static final int HANDSHAKE_SERVER_HELLO_DONE = 14;
+    public static final int HANDSHAKE_CERTIFICATE_VERIFY = 15;
+    public static final int HANDSHAKE_CLIENT_KEY_EXCHANGE = 16;
+    public static final int HANDSHAKE_FINISHED = 20;
+    public static final int CONTENT_CHANGE_CIPHER_SPEC = 20;
+    public static final int CONTENT_ALERT = 21;
+    public static final int CONTENT_HANDSHAKE = 22;
+    public static final int CONTENT_APPLICATION_DATA = 23;
 
     private static final int PAD_INNER = 0x36;
     private static final int PAD_OUTER = 0x5C;
@@ -43,7 +41,7 @@ public final class SslSocket {
 
     private boolean client;
     private boolean closeSent;
-    private int cipherType = 4;
+    private int cipherType = CIPHER_RC4_128_MD5;
     private long readSeq;
     private long writeSeq;
     private ConnectionState currentState;
@@ -219,7 +217,7 @@ public final class SslSocket {
             message = new CertificateMessage( this.SERVER_CERTIFICATE, this.CA_CERTIFICATE );
         }
 
-        this.sendHandshake( TYPE_11 , message.getBytes() );
+        this.sendHandshake( HANDSHAKE_CERTIFICATE, message.getBytes() );
     }
 
     private final void sendCertificateVerify() throws IOException{
@@ -227,7 +225,7 @@ public final class SslSocket {
         byte[] sigBytes = this.signingKey.sign( v.getBytes() );
         sigBytes = concat( appendShort( null, sigBytes.length ), sigBytes );
 
-        this.sendHandshake( TYPE_15 , sigBytes );
+        this.sendHandshake( HANDSHAKE_CERTIFICATE_VERIFY, sigBytes );
     }
 
     private final void sendChangeCipherSpec() throws IOException{
@@ -235,7 +233,7 @@ public final class SslSocket {
 
         ccis[ 0 ] = 0x01;
 
-        this.writeRecord( TYPE_20_PRIVATE  , ccis );
+        this.writeRecord( CONTENT_CHANGE_CIPHER_SPEC, ccis );
 
         this.writeState = this.pendingState;
         this.writeSeq = 0;
@@ -244,24 +242,24 @@ public final class SslSocket {
     private final void sendClientHello() throws IOException{
         ClientHello hello = new ClientHello( this.sessionId, this.random );
         this.pendingState.clientRandom = hello.getClientRandom();
-        this.sendHandshake( TYPE_1 , hello.getBytes() );
+        this.sendHandshake( HANDSHAKE_CLIENT_HELLO, hello.getBytes() );
     }
 
     private final void sendServerHello() throws IOException{
         ServerHello hello = new ServerHello( this.sessionId, this.random, this.cipherType );
         this.pendingState.serverRandom = hello.getServerRandom();
-        this.sendHandshake( TYPE_2 , hello.getBytes() );
+        this.sendHandshake( HANDSHAKE_SERVER_HELLO, hello.getBytes() );
     }
 
     private final void sendServerHelloDone() throws IOException{
-        this.sendHandshake( TYPE_14 , null );
+        this.sendHandshake( HANDSHAKE_SERVER_HELLO_DONE, null );
     }
 
     private final void sendClientKeyExchange() throws IOException, IndexOutOfBoundsException{
         ClientKeyExchange cke = new ClientKeyExchange( this.random );
         byte[] premaster = cke.getBytes();
         byte[] buffer = this.serverCert.encrypt( this.random, premaster );
-        this.sendHandshake( TYPE_16_ALT , buffer );
+        this.sendHandshake( HANDSHAKE_CLIENT_KEY_EXCHANGE, buffer );
         this.computeMasterSecret( premaster );
         this.keyBlock();
         this.pendingState.initCiphers( this.client );
@@ -274,8 +272,7 @@ public final class SslSocket {
             fatalAlert[ 0 ] = (byte)severity;
             fatalAlert[ 1 ] = (byte)type;
 
-            this.writeRecord( TYPE_21
-                                 , fatalAlert );
+            this.writeRecord( CONTENT_ALERT, fatalAlert );
         }
         catch( IOException ignored ){
         }
@@ -290,7 +287,7 @@ public final class SslSocket {
     private final void sendFinished() throws IOException{
         FinishedMessage finishedMessage = new FinishedMessage( this.md5Hash, this.sha1Hash, this.client, this.pendingState.keyBlock );
 
-        this.sendHandshake( TYPE_20_ALT , finishedMessage.getBytes() );
+        this.sendHandshake( HANDSHAKE_FINISHED, finishedMessage.getBytes() );
     }
 
     private final void verifyFinished() throws IOException{
@@ -298,7 +295,7 @@ public final class SslSocket {
 
         HandshakeMessage actual = this.reader.readHandshake();
 
-        if( actual.handshakeType != TYPE_20_ALT  ){
+        if( actual.handshakeType != HANDSHAKE_FINISHED ){
             throw new IOException( "Expected Finished" );
         }
 
@@ -402,7 +399,7 @@ public final class SslSocket {
     private final void readClientHello() throws IOException{
         HandshakeMessage msg = this.reader.readFirstHandshake();
 
-        if( msg.handshakeType != TYPE_1 ){
+        if( msg.handshakeType != HANDSHAKE_CLIENT_HELLO ){
             throw new IOException( "Expected ClientHello" );
         }
 
@@ -440,7 +437,7 @@ public final class SslSocket {
     private final void readServerHello() throws IOException{
         HandshakeMessage msg = this.reader.readHandshake();
 
-        if( msg.handshakeType != TYPE_2 ){
+        if( msg.handshakeType != HANDSHAKE_SERVER_HELLO ){
             throw new IOException( "Expected ServerHello" );
         }
 
@@ -463,7 +460,7 @@ public final class SslSocket {
     private final boolean readCertificateRequest() throws IOException{
         HandshakeMessage msg = this.reader.readHandshake();
 
-        if( msg.handshakeType != TYPE_13 ){
+        if( msg.handshakeType != HANDSHAKE_CERTIFICATE_REQUEST ){
             throw new IOException( "Expected Certificate Request" );
         }
 
@@ -484,7 +481,7 @@ public final class SslSocket {
     private final void readServerHelloDone() throws IOException{
         HandshakeMessage msg = this.reader.readHandshake();
 
-        if( msg.handshakeType != TYPE_14 ){
+        if( msg.handshakeType != HANDSHAKE_SERVER_HELLO_DONE ){
             throw new IOException( "Expected ServerHelloDone" );
         }
     }
@@ -492,7 +489,7 @@ public final class SslSocket {
     private final void readClientKeyExchange() throws IOException{
         HandshakeMessage msg = this.reader.readHandshake();
 
-        if( msg.handshakeType != TYPE_16_ALT ){
+        if( msg.handshakeType != HANDSHAKE_CLIENT_KEY_EXCHANGE ){
             throw new IOException( "Expected ClientKeyExchange" );
         }
 
@@ -507,7 +504,7 @@ public final class SslSocket {
     private final void readCertificate() throws IOException{
         HandshakeMessage msg = this.reader.readHandshake();
 
-        if( msg.handshakeType != TYPE_11 ){
+        if( msg.handshakeType != HANDSHAKE_CERTIFICATE ){
             throw new IOException( "Expected Certificate" );
         }
 
@@ -529,8 +526,8 @@ public final class SslSocket {
 
                 if( this.handshakeDone && this.client ){
                     switch( this.reader.record.type ){
-                        case TYPE_22:
-                            if( this.reader.nextType() == 0x00 ){
+                        case CONTENT_HANDSHAKE:
+                            if( this.reader.nextType() == HANDSHAKE_HELLO_REQUEST ){
                                 // Server requested a new handshake
                                 this.reader.readHandshake();
                                 this.serverCert = null;
@@ -546,7 +543,7 @@ public final class SslSocket {
                             }
                             throw new IOException( "Invalid handshake" );
 
-                        case TYPE_23:
+                        case CONTENT_APPLICATION_DATA:
                             break;
 
                         default:
@@ -556,7 +553,7 @@ public final class SslSocket {
             }
         }
         while( this.client && this.handshakeDone &&
-          this.reader.record.type != TYPE_23
+          this.reader.record.type != CONTENT_APPLICATION_DATA
             && this.reader.record.length != 0 );
     }
 
@@ -569,7 +566,7 @@ public final class SslSocket {
             do{
                 this.reader.record = null;
             }
-            while( this.reader.nextType() != TYPE_21 );
+            while( this.reader.nextType() != CONTENT_ALERT );
         }
         catch( IOException ignored ){
         }
@@ -684,8 +681,7 @@ public final class SslSocket {
         }
 
         this.updateHash( message, 0, message.length );
-        this.writeRecord( 22
-          , message );
+        this.writeRecord( CONTENT_HANDSHAKE, message );
     }
 
     private final void serverHandshake() throws IOException{
@@ -722,7 +718,7 @@ public final class SslSocket {
                 this.finishHandshake();
             }
 
-            this.writer.setType( 0x17 );
+            this.writer.setType( CONTENT_APPLICATION_DATA );
             this.handshakeDone = true;
         }
         catch( Throwable t ){
@@ -743,7 +739,7 @@ public final class SslSocket {
 
             if( this.session == null ){
                 this.readCertificate();
-                if( this.reader.peekHandshakeType() == TYPE_13 ){
+                if( this.reader.peekHandshakeType() == HANDSHAKE_CERTIFICATE_REQUEST ){
                     if( !( gotRequest = this.readCertificateRequest() ) ){
                         this.sendAlert( 1 , 41 );
                     }
@@ -787,7 +783,7 @@ public final class SslSocket {
 
                 this.finishHandshake();
             }
-            this.writer.setType( 0x17 );
+            this.writer.setType( CONTENT_APPLICATION_DATA );
             this.handshakeDone = true;
         }
         catch( Throwable t ){
@@ -887,13 +883,13 @@ public final class SslSocket {
     private final void keyBlock(){
         final int hashLength = 16;
 
-        int keyLength = this.cipherType == 4 ? 16 : 5;
+        int keyLength = this.cipherType == CIPHER_RC4_128_MD5 ? 16 : 5;
 
         int fullKeyLength = 16;
 
         int ivLength = 0;
 
-        int blockCount = ( ( this.cipherType == 4 ? 2 * ( hashLength + fullKeyLength + ivLength ) : 2 * ( hashLength + keyLength ) ) + 16 - 1 ) / 16;
+        int blockCount = ( ( this.cipherType == CIPHER_RC4_128_MD5 ? 2 * ( hashLength + fullKeyLength + ivLength ) : 2 * ( hashLength + keyLength ) ) + 16 - 1 ) / 16;
 
         byte[] preferredSalt = new byte[ 9 + 18 ];
         byte[] keyBlock = null;
@@ -911,7 +907,7 @@ public final class SslSocket {
         this.pendingState.clientMac = subBytes( keyBlock, index, hashLength );index += hashLength;
         this.pendingState.serverMac = subBytes( keyBlock, index, hashLength );index += hashLength;
 
-        if( this.cipherType == 4 ){
+        if( this.cipherType == CIPHER_RC4_128_MD5 ){
             this.pendingState.clientKey = subBytes( keyBlock, index, fullKeyLength );index += fullKeyLength;
             this.pendingState.serverKey = subBytes( keyBlock, index, fullKeyLength );index += fullKeyLength;
             this.pendingState.clientIv = subBytes( keyBlock, index, ivLength );index += ivLength;

@@ -324,7 +324,7 @@ public class SslSocketTest {
                 byte[] body = new byte[ ( ( header[ 3 ] & 0xFF ) << 8 ) | ( header[ 4 ] & 0xFF ) ];
                 in.readFully( body );
 
-                if( last == SslSocket.TYPE_20 ){
+                if( last == SslSocket.CONTENT_CHANGE_CIPHER_SPEC ){
                     body[ body.length - 1 ] ^= 1;
                 }
                 last = header[ 0 ];
@@ -335,7 +335,7 @@ public class SslSocketTest {
         assertThrows( IOException.class, () -> new SslSocket( "localhost", relay.getLocalPort() ) );
         handshakeFails( () -> server.get( 10, TimeUnit.SECONDS ) );
 
-        byte[] alert = { SslSocket.TYPE_21, 3, 0, 0, 2, 2, 40 };
+        byte[] alert = { SslSocket.CONTENT_ALERT, 3, 0, 0, 2, 2, 40 };
         byte[] sent = fromServer.toByteArray();
         assertTrue( SslSocket.indexOf( sent, 0, sent.length, alert, 0, alert.length ) >= 0 );
         listener.close();
