@@ -3,7 +3,7 @@ package com.fensatec;
 final class CertificateRequest extends HandshakeMessage {
 
     private final byte[] certificateTypes;
-    private ServerCertificate certificates;
+    private ServerCertificate certificate;
     private PublicKey signingKey;
 
     CertificateRequest( byte[] body ){
@@ -19,12 +19,12 @@ final class CertificateRequest extends HandshakeMessage {
     }
 
     final void selectCertificate(){
-        this.certificates = SslSocket.SERVER_CERTIFICATE;
+        this.certificate = SslSocket.SERVER_CERTIFICATE;
         this.signingKey = SslSocket.SERVER_PUBLIC_KEY;
     }
 
-    final ServerCertificate getCertificates(){
-        return this.certificates;
+    final ServerCertificate getCertificate(){
+        return this.certificate;
     }
 
     final PublicKey getSigningKey(){

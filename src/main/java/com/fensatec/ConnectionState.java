@@ -4,20 +4,19 @@ final class ConnectionState {
 
     byte[] clientRandom;
     byte[] serverRandom;
-    // The master secret
-    byte[] keyBlock;
+    byte[] masterSecret;
     byte[] clientMac;
     byte[] serverMac;
     byte[] clientKey;
     byte[] serverKey;
     byte[] clientIv;
     byte[] serverIv;
-    RC4Cipher readHash;
-    RC4Cipher writeHash;
+    RC4Cipher readCipher;
+    RC4Cipher writeCipher;
 
-    // Keys writeHash with this side's write key and readHash with the peer's
+    // Keys writeCipher with this side's write key and readCipher with the peer's
     final void initCiphers( boolean client ){
-        this.writeHash = new RC4Cipher( client ? this.clientKey : this.serverKey );
-        this.readHash = new RC4Cipher( client ? this.serverKey : this.clientKey );
+        this.writeCipher = new RC4Cipher( client ? this.clientKey : this.serverKey );
+        this.readCipher = new RC4Cipher( client ? this.serverKey : this.clientKey );
     }
 }

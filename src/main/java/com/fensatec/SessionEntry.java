@@ -3,13 +3,13 @@ package com.fensatec;
 final class SessionEntry {
 
     final byte[] sessionId;
-    final byte[] keyBlock;
+    final byte[] masterSecret;
     final int cipherType;
     final ServerCertificate serverCert;
 
-    SessionEntry( byte[] sessionId, byte[] keyBlock, int cipherType, ServerCertificate serverCert ){
+    SessionEntry( byte[] sessionId, byte[] masterSecret, int cipherType, ServerCertificate serverCert ){
         this.sessionId = sessionId;
-        this.keyBlock = keyBlock;
+        this.masterSecret = masterSecret;
         this.cipherType = cipherType;
         this.serverCert = serverCert;
     }

@@ -53,7 +53,7 @@ public final class SslSocket {
     private RecordReader reader;
     private RecordWriter writer;
     private ServerCertificate serverCert;
-    private ServerCertificate clientCertificates;
+    private ServerCertificate clientCertificate;
     private PublicKey signingKey;
     private byte[] sessionId;
     private SessionEntry session;
@@ -211,7 +211,7 @@ public final class SslSocket {
         CertificateMessage message;
 
         if( this.client ){
-            message = new CertificateMessage( this.clientCertificates, null );
+            message = new CertificateMessage( this.clientCertificate, null );
         }
         else{
             message = new CertificateMessage( this.SERVER_CERTIFICATE, this.CA_CERTIFICATE );
@@ -221,7 +221,7 @@ public final class SslSocket {
     }
 
     private final void sendCertificateVerify() throws IOException{
-        CertificateVerify v = new CertificateVerify( this.md5Hash, this.sha1Hash, this.pendingState.keyBlock );
+        CertificateVerify v = new CertificateVerify( this.md5Hash, this.sha1Hash, this.pendingState.masterSecret );
         byte[] sigBytes = this.signingKey.sign( v.getBytes() );
         sigBytes = concat( appendShort( null, sigBytes.length ), sigBytes );
 
@@ -285,13 +285,13 @@ public final class SslSocket {
     }
 
     private final void sendFinished() throws IOException{
-        FinishedMessage finishedMessage = new FinishedMessage( this.md5Hash, this.sha1Hash, this.client, this.pendingState.keyBlock );
+        FinishedMessage finishedMessage = new FinishedMessage( this.md5Hash, this.sha1Hash, this.client, this.pendingState.masterSecret );
 
         this.sendHandshake( HANDSHAKE_FINISHED, finishedMessage.getBytes() );
     }
 
     private final void verifyFinished() throws IOException{
-        FinishedMessage expected = new FinishedMessage( this.md5Hash, this.sha1Hash, !this.client, this.pendingState.keyBlock );
+        FinishedMessage expected = new FinishedMessage( this.md5Hash, this.sha1Hash, !this.client, this.pendingState.masterSecret );
 
         HandshakeMessage actual = this.reader.readHandshake();
 
@@ -384,7 +384,7 @@ public final class SslSocket {
     public final void flush() throws IOException{
         if( this.writeState != null ){
             this.addWriteMac( this.writer.record );
-            this.updateOutgoingHash( this.writer.record );
+            this.encryptRecord( this.writer.record );
         }
 
         this.writer.sendRecord();
@@ -421,7 +421,7 @@ public final class SslSocket {
 
         if( this.session != null ){
             this.sessionId = this.session.sessionId;
-            this.pendingState.keyBlock = this.session.keyBlock;
+            this.pendingState.masterSecret = this.session.masterSecret;
             this.serverCert = this.session.serverCert;
             this.cipherType = this.session.cipherType;
 
@@ -450,7 +450,7 @@ public final class SslSocket {
         }
 
         if( this.session != null ){
-            this.pendingState.keyBlock = this.session.keyBlock;
+            this.pendingState.masterSecret = this.session.masterSecret;
             this.serverCert = this.session.serverCert;
         }
 
@@ -472,7 +472,7 @@ public final class SslSocket {
 
         request.selectCertificate();
 
-        this.clientCertificates = request.getCertificates();
+        this.clientCertificate = request.getCertificate();
         this.signingKey = request.getSigningKey();
 
         return true;
@@ -518,7 +518,7 @@ public final class SslSocket {
 
             if( this.reader.record.length > 0 ){
                 if( this.readState != null ){
-                    this.updateIncomingHash( this.reader.record );
+                    this.decryptRecord( this.reader.record );
                     this.verifyMac( this.reader.record );
                 }
 
@@ -655,12 +655,12 @@ public final class SslSocket {
         return md5.digest();
     }
 
-    private final void updateOutgoingHash( Record r ){
-        this.writeState.writeHash.process( r.buf, r.buf, 0, r.length );
+    private final void encryptRecord( Record r ){
+        this.writeState.writeCipher.process( r.buf, r.buf, 0, r.length );
     }
 
-    private final void updateIncomingHash( Record r ){
-        this.readState.readHash.process( r.buf, r.buf, 0, r.length );
+    private final void decryptRecord( Record r ){
+        this.readState.readCipher.process( r.buf, r.buf, 0, r.length );
     }
 
     public final void updateHash( byte[] allBytes, int startAt, int length ){
@@ -702,7 +702,7 @@ public final class SslSocket {
                     synchronized( serverSessions )
                     {
                         serverSessions.put( new String( this.sessionId, 0, 0, this.sessionId.length ),
-                          new SessionEntry( this.sessionId, this.currentState.keyBlock,
+                          new SessionEntry( this.sessionId, this.currentState.masterSecret,
                                             this.cipherType, this.serverCert ) );
                     }
                 }
@@ -767,7 +767,7 @@ public final class SslSocket {
                     synchronized( clientSessions )
                     {
                         clientSessions.put( this.host,
-                          new SessionEntry( this.sessionId, this.currentState.keyBlock,
+                          new SessionEntry( this.sessionId, this.currentState.masterSecret,
                                             this.cipherType, this.serverCert ) );
                     }
                 }
@@ -862,21 +862,21 @@ public final class SslSocket {
 
     private final void computeMasterSecret( byte[] original ){
         byte[] preferredSalt = new byte[ 3 ];
-        this.pendingState.keyBlock = null;
+        this.pendingState.masterSecret = null;
 
         preferredSalt[ 0 ] = (byte)'A';
-        this.pendingState.keyBlock = prf( this.pendingState.keyBlock, true, original, preferredSalt, 1 );
+        this.pendingState.masterSecret = prf( this.pendingState.masterSecret, true, original, preferredSalt, 1 );
 
         preferredSalt[ 0 ] = (byte)'B';
         preferredSalt[ 1 ] = (byte)'B';
-        this.pendingState.keyBlock = prf( this.pendingState.keyBlock, true, original, preferredSalt, 2 );
+        this.pendingState.masterSecret = prf( this.pendingState.masterSecret, true, original, preferredSalt, 2 );
 
         preferredSalt[ 0 ] = (byte)'C';
         preferredSalt[ 1 ] = (byte)'C';
         preferredSalt[ 2 ] = (byte)'C';
-        this.pendingState.keyBlock = prf( this.pendingState.keyBlock, true, original, preferredSalt, 3 );
+        this.pendingState.masterSecret = prf( this.pendingState.masterSecret, true, original, preferredSalt, 3 );
 
-        this.log( "Master Secret" , this.pendingState.keyBlock );
+        this.log( "Master Secret" , this.pendingState.masterSecret );
     }
 
     // Expands the master secret into MAC secrets, keys and IVs
@@ -899,7 +899,7 @@ public final class SslSocket {
                 preferredSalt[ t2 ] = (byte)( 'A' + t );
             }
 
-            keyBlock = this.prf( keyBlock, false, this.pendingState.keyBlock, preferredSalt, t + 1 );
+            keyBlock = this.prf( keyBlock, false, this.pendingState.masterSecret, preferredSalt, t + 1 );
         }
 
         int index = 0;
