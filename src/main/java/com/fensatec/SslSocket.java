@@ -96,64 +96,64 @@ public final class SslSocket {
 
     public static final byte[] appendByte( byte[] oldBytes, int value ){
         int oldLength = oldBytes == null ? 0 : oldBytes.length;
-        byte[] word = copyOf( oldBytes, oldLength + 1 );
+        byte[] newBytes = copyOf( oldBytes, oldLength + 1 );
 
-        word[ oldLength ] = (byte)( value & 0xff );
+        newBytes[ oldLength ] = (byte)( value & 0xff );
 
-        return word;
+        return newBytes;
     }
 
     public static final byte[] appendInt( byte[] oldBytes, int value ){
         int oldLength = oldBytes == null ? 0 : oldBytes.length;
-        byte[] word = copyOf( oldBytes, oldLength + 4 );
+        byte[] newBytes = copyOf( oldBytes, oldLength + 4 );
 
-        word[ oldLength ] = (byte)( ( value & 0xff000000 ) >>> 24 );
-        word[ oldLength + 1 ] = (byte)( ( value & 0x00ff0000 ) >>> 16 );
-        word[ oldLength + 2 ] = (byte)( ( value & 0x0000ff00 ) >>> 8 );
-        word[ oldLength + 3 ] = (byte)( value & 0x000000ff );
+        newBytes[ oldLength ] = (byte)( ( value & 0xff000000 ) >>> 24 );
+        newBytes[ oldLength + 1 ] = (byte)( ( value & 0x00ff0000 ) >>> 16 );
+        newBytes[ oldLength + 2 ] = (byte)( ( value & 0x0000ff00 ) >>> 8 );
+        newBytes[ oldLength + 3 ] = (byte)( value & 0x000000ff );
 
-        return word;
+        return newBytes;
     }
 
     public static final byte[] appendLong( byte[] oldBytes, long value ){
         int oldLength = oldBytes == null ? 0 : oldBytes.length;
-        byte[] word = copyOf( oldBytes, oldLength + 8 );
+        byte[] newBytes = copyOf( oldBytes, oldLength + 8 );
 
-        word[ oldLength + 0 ] = (byte)(int)( ( value >>> 56 ) & 0xFF );
-        word[ oldLength + 1 ] = (byte)(int)( ( value >>> 48 ) & 0xFF );
-        word[ oldLength + 2 ] = (byte)(int)( ( value >>> 40 ) & 0xFF );
-        word[ oldLength + 3 ] = (byte)(int)( ( value >>> 32 ) & 0xFF );
-        word[ oldLength + 4 ] = (byte)(int)( ( value >>> 24 ) & 0xFF );
-        word[ oldLength + 5 ] = (byte)(int)( ( value >>> 16 ) & 0xFF );
-        word[ oldLength + 6 ] = (byte)(int)( ( value >>> 8 ) & 0xFF );
-        word[ oldLength + 7 ] = (byte)(int)( value & 0xFF );
+        newBytes[ oldLength + 0 ] = (byte)(int)( ( value >>> 56 ) & 0xFF );
+        newBytes[ oldLength + 1 ] = (byte)(int)( ( value >>> 48 ) & 0xFF );
+        newBytes[ oldLength + 2 ] = (byte)(int)( ( value >>> 40 ) & 0xFF );
+        newBytes[ oldLength + 3 ] = (byte)(int)( ( value >>> 32 ) & 0xFF );
+        newBytes[ oldLength + 4 ] = (byte)(int)( ( value >>> 24 ) & 0xFF );
+        newBytes[ oldLength + 5 ] = (byte)(int)( ( value >>> 16 ) & 0xFF );
+        newBytes[ oldLength + 6 ] = (byte)(int)( ( value >>> 8 ) & 0xFF );
+        newBytes[ oldLength + 7 ] = (byte)(int)( value & 0xFF );
 
-        return word;
+        return newBytes;
     }
 
     public static final byte[] appendShort( byte[] oldBytes, int value ){
         int oldLength = oldBytes == null ? 0 : oldBytes.length;
-        byte[] hword = copyOf( oldBytes, oldLength + 2 );
+        byte[] newBytes = copyOf( oldBytes, oldLength + 2 );
 
-        hword[ oldLength ] = (byte)( ( value & 0xff00 ) >>> 8 );
-        hword[ oldLength + 1 ] = (byte)( value & 0xff );
+        newBytes[ oldLength ] = (byte)( ( value & 0xff00 ) >>> 8 );
+        newBytes[ oldLength + 1 ] = (byte)( value & 0xff );
 
-        return hword;
+        return newBytes;
     }
 
     public static final byte[] appendUInt24( byte[] oldBytes, int value ){
         int oldLength = oldBytes == null ? 0 : oldBytes.length;
-        byte[] shortword = copyOf( oldBytes, oldLength + 3 );
+        byte[] newBytes = copyOf( oldBytes, oldLength + 3 );
 
-        shortword[ oldLength ] = (byte)( ( value & 0xff0000 ) >>> 16 );
-        shortword[ oldLength + 1 ] = (byte)( ( value & 0xff00 ) >>> 8 );
-        shortword[ oldLength + 2 ] = (byte)( value & 0xff );
+        newBytes[ oldLength ] = (byte)( ( value & 0xff0000 ) >>> 16 );
+        newBytes[ oldLength + 1 ] = (byte)( ( value & 0xff00 ) >>> 8 );
+        newBytes[ oldLength + 2 ] = (byte)( value & 0xff );
 
-        return shortword;
+        return newBytes;
     }
 
-    public static final byte[] concat( byte[] allBytesOld, byte[] allBytesNew ){
-        return concatRange( allBytesOld, allBytesNew, 0, allBytesNew.length );
+    public static final byte[] concat( byte[] oldBytes, byte[] data ){
+        return concatRange( oldBytes, data, 0, data.length );
     }
 
     public static final byte[] concatRange( byte[] oldBytes, byte[] data, int from, int count ){
@@ -229,11 +229,11 @@ public final class SslSocket {
     }
 
     private final void sendChangeCipherSpec() throws IOException{
-        byte[] ccis = new byte[ 1 ];
+        byte[] message = new byte[ 1 ];
 
-        ccis[ 0 ] = 0x01;
+        message[ 0 ] = 0x01;
 
-        this.writeRecord( CONTENT_CHANGE_CIPHER_SPEC, ccis );
+        this.writeRecord( CONTENT_CHANGE_CIPHER_SPEC, message );
 
         this.writeState = this.pendingState;
         this.writeSeq = 0;
@@ -267,12 +267,12 @@ public final class SslSocket {
 
     public final void sendAlert( int severity, int type ){
         try{
-            byte[] fatalAlert = new byte[ 2 ];
+            byte[] alert = new byte[ 2 ];
 
-            fatalAlert[ 0 ] = (byte)severity;
-            fatalAlert[ 1 ] = (byte)type;
+            alert[ 0 ] = (byte)severity;
+            alert[ 1 ] = (byte)type;
 
-            this.writeRecord( CONTENT_ALERT, fatalAlert );
+            this.writeRecord( CONTENT_ALERT, alert );
         }
         catch( IOException ignored ){
         }
@@ -601,13 +601,13 @@ public final class SslSocket {
     private final byte[] computeMac( Record r, boolean write ){
         MD5Digest md5 = new MD5Digest();
 
-        int pad1Length = 48;
+        int padLength = 48;
 
         int length = r.length;
         byte type = r.type;
         byte[] secret;
 
-        byte[] pad1 = new byte[ pad1Length ];
+        byte[] pad = new byte[ padLength ];
 
         if( write ){
             secret = this.client ? this.writeState.clientMac : this.writeState.serverMac;
@@ -618,10 +618,10 @@ public final class SslSocket {
 
         md5.update( secret );
 
-        for( int t = 0; t < pad1Length; t++ ){
-            pad1[ t ] = (byte)PAD_INNER;
+        for( int t = 0; t < padLength; t++ ){
+            pad[ t ] = (byte)PAD_INNER;
         }
-        md5.update( pad1 );
+        md5.update( pad );
 
         if( write ){
             md5.update( appendLong( null, this.writeSeq ));
@@ -646,10 +646,10 @@ public final class SslSocket {
 
         md5.update( secret );
 
-        for( int t = 0; t < pad1Length; t++ ){
-            pad1[ t ] = (byte)PAD_OUTER;
+        for( int t = 0; t < padLength; t++ ){
+            pad[ t ] = (byte)PAD_OUTER;
         }
-        md5.update( pad1 );
+        md5.update( pad );
         md5.update( innerHash );
 
         return md5.digest();
@@ -833,12 +833,12 @@ public final class SslSocket {
     public static final void logBytes( String message, byte[] allBytes ){
     }
 
-    private final byte[] prf( byte[] original, boolean clientSeed, byte[] original2, byte[] salt, int nBytes ){
+    private final byte[] prf( byte[] output, boolean clientSeed, byte[] secret, byte[] label, int labelLength ){
         MD5Digest md5 = new MD5Digest();
         SHA1Digest sha = new SHA1Digest();
 
-        sha.update( salt, 0, nBytes );
-        sha.update( original2 );
+        sha.update( label, 0, labelLength );
+        sha.update( secret );
 
         if( clientSeed ){
             sha.update( this.pendingState.clientRandom );
@@ -851,30 +851,27 @@ public final class SslSocket {
 
         byte[] shaOut = sha.digest();
 
-        md5.update( original2 );
+        md5.update( secret );
         md5.update( shaOut );
 
-        byte[] moreSalt = md5.digest();
-        original = concat( original, moreSalt );
-
-        return original;
+        return concat( output, md5.digest() );
     }
 
-    private final void computeMasterSecret( byte[] original ){
-        byte[] preferredSalt = new byte[ 3 ];
+    private final void computeMasterSecret( byte[] premaster ){
+        byte[] label = new byte[ 3 ];
         this.pendingState.masterSecret = null;
 
-        preferredSalt[ 0 ] = (byte)'A';
-        this.pendingState.masterSecret = prf( this.pendingState.masterSecret, true, original, preferredSalt, 1 );
+        label[ 0 ] = (byte)'A';
+        this.pendingState.masterSecret = prf( this.pendingState.masterSecret, true, premaster, label, 1 );
 
-        preferredSalt[ 0 ] = (byte)'B';
-        preferredSalt[ 1 ] = (byte)'B';
-        this.pendingState.masterSecret = prf( this.pendingState.masterSecret, true, original, preferredSalt, 2 );
+        label[ 0 ] = (byte)'B';
+        label[ 1 ] = (byte)'B';
+        this.pendingState.masterSecret = prf( this.pendingState.masterSecret, true, premaster, label, 2 );
 
-        preferredSalt[ 0 ] = (byte)'C';
-        preferredSalt[ 1 ] = (byte)'C';
-        preferredSalt[ 2 ] = (byte)'C';
-        this.pendingState.masterSecret = prf( this.pendingState.masterSecret, true, original, preferredSalt, 3 );
+        label[ 0 ] = (byte)'C';
+        label[ 1 ] = (byte)'C';
+        label[ 2 ] = (byte)'C';
+        this.pendingState.masterSecret = prf( this.pendingState.masterSecret, true, premaster, label, 3 );
 
         this.log( "Master Secret" , this.pendingState.masterSecret );
     }
@@ -891,15 +888,15 @@ public final class SslSocket {
 
         int blockCount = ( ( this.cipherType == CIPHER_RC4_128_MD5 ? 2 * ( hashLength + fullKeyLength + ivLength ) : 2 * ( hashLength + keyLength ) ) + 16 - 1 ) / 16;
 
-        byte[] preferredSalt = new byte[ 9 + 18 ];
+        byte[] label = new byte[ 9 + 18 ];
         byte[] keyBlock = null;
 
         for( int t = 0; t < blockCount; t++ ){
             for( int t2 = 0; t2 <= t; t2++ ){
-                preferredSalt[ t2 ] = (byte)( 'A' + t );
+                label[ t2 ] = (byte)( 'A' + t );
             }
 
-            keyBlock = this.prf( keyBlock, false, this.pendingState.masterSecret, preferredSalt, t + 1 );
+            keyBlock = this.prf( keyBlock, false, this.pendingState.masterSecret, label, t + 1 );
         }
 
         int index = 0;
@@ -936,10 +933,10 @@ public final class SslSocket {
             return null;
         }
 
-        byte[] allBytesNew = new byte[ length ];
-        System.arraycopy( allBytes, startFrom, allBytesNew, 0, length );
+        byte[] newBytes = new byte[ length ];
+        System.arraycopy( allBytes, startFrom, newBytes, 0, length );
 
-        return allBytesNew;
+        return newBytes;
     }
 
     public static final boolean regionMatchesIgnoreCase( byte[] allBytesRegion, int regionStart,
