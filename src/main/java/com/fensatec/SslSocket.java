@@ -119,14 +119,14 @@ public final class SslSocket {
         int oldLength = oldBytes == null ? 0 : oldBytes.length;
         byte[] newBytes = copyOf( oldBytes, oldLength + 8 );
 
-        newBytes[ oldLength + 0 ] = (byte)(int)( ( value >>> 56 ) & 0xFF );
-        newBytes[ oldLength + 1 ] = (byte)(int)( ( value >>> 48 ) & 0xFF );
-        newBytes[ oldLength + 2 ] = (byte)(int)( ( value >>> 40 ) & 0xFF );
-        newBytes[ oldLength + 3 ] = (byte)(int)( ( value >>> 32 ) & 0xFF );
-        newBytes[ oldLength + 4 ] = (byte)(int)( ( value >>> 24 ) & 0xFF );
-        newBytes[ oldLength + 5 ] = (byte)(int)( ( value >>> 16 ) & 0xFF );
-        newBytes[ oldLength + 6 ] = (byte)(int)( ( value >>> 8 ) & 0xFF );
-        newBytes[ oldLength + 7 ] = (byte)(int)( value & 0xFF );
+        newBytes[ oldLength + 0 ] = (byte)( ( value >>> 56 ) & 0xFF );
+        newBytes[ oldLength + 1 ] = (byte)( ( value >>> 48 ) & 0xFF );
+        newBytes[ oldLength + 2 ] = (byte)( ( value >>> 40 ) & 0xFF );
+        newBytes[ oldLength + 3 ] = (byte)( ( value >>> 32 ) & 0xFF );
+        newBytes[ oldLength + 4 ] = (byte)( ( value >>> 24 ) & 0xFF );
+        newBytes[ oldLength + 5 ] = (byte)( ( value >>> 16 ) & 0xFF );
+        newBytes[ oldLength + 6 ] = (byte)( ( value >>> 8 ) & 0xFF );
+        newBytes[ oldLength + 7 ] = (byte)( value & 0xFF );
 
         return newBytes;
     }
@@ -214,7 +214,7 @@ public final class SslSocket {
             message = new CertificateMessage( this.clientCertificate, null );
         }
         else{
-            message = new CertificateMessage( this.SERVER_CERTIFICATE, this.CA_CERTIFICATE );
+            message = new CertificateMessage( SERVER_CERTIFICATE, CA_CERTIFICATE );
         }
 
         this.sendHandshake( HANDSHAKE_CERTIFICATE, message.getBytes() );
@@ -305,7 +305,7 @@ public final class SslSocket {
     }
 
     public final void fail( Throwable t ){
-        this.sendAlert( 2 , 40  );
+        this.sendAlert( 2, 40 );
     }
 
     private final void connect( String host, int port ) throws IOException, UnknownHostException{
@@ -414,9 +414,6 @@ public final class SslSocket {
             }
         }
 
-        if( this.session != null ){
-        }
-
         this.pendingState.clientRandom = hello.getClientRandom();
 
         if( this.session != null ){
@@ -495,7 +492,7 @@ public final class SslSocket {
 
         ClientKeyExchange cke = (ClientKeyExchange)msg;
 
-        cke.decrypt( this.SERVER_PUBLIC_KEY );
+        cke.decrypt( SERVER_PUBLIC_KEY );
         this.computeMasterSecret( cke.getBytes() );
         this.keyBlock();
         this.pendingState.initCiphers( this.client );
@@ -562,7 +559,7 @@ public final class SslSocket {
             return;
         }
         try{
-            this.sendAlert( 0x2 , 0 );
+            this.sendAlert( 0x2, 0 );
             do{
                 this.reader.record = null;
             }
@@ -582,8 +579,8 @@ public final class SslSocket {
         r.length -= macLength;
         mac = this.computeMac( r, false );
 
-        this.log( "Calculated MAC" , mac );
-        this.log( "Actual MAC    " , subBytes( r.buf, r.length, macLength ) );
+        this.log( "Calculated MAC", mac );
+        this.log( "Actual MAC    ", subBytes( r.buf, r.length, macLength ) );
 
         if( !arraysEqual( mac, subBytes( r.buf, r.length, macLength ) ) ){
             throw new IOException( "Bad record MAC" );
@@ -595,7 +592,7 @@ public final class SslSocket {
 
         mac = this.computeMac( r, true );
         r.append( mac, 0, mac.length );
-        this.log( "Create MAC" , mac );
+        this.log( "Create MAC", mac );
     }
 
     private final byte[] computeMac( Record r, boolean write ){
@@ -631,10 +628,10 @@ public final class SslSocket {
         }
 
         if( write ){
-            log( "Sequence"  , appendLong( null, this.writeSeq ));
+            log( "Sequence", appendLong( null, this.writeSeq ));
         }
         else{
-            log( "Sequence"  , appendLong( null, this.readSeq ));
+            log( "Sequence", appendLong( null, this.readSeq ));
         }
 
         md5.update( appendByte( null, type ) );
@@ -642,7 +639,7 @@ public final class SslSocket {
 
         md5.update( r.buf, 0, length );
         byte[] innerHash = md5.digest();
-        log( "Phase1 of MAC" , innerHash );
+        log( "Phase1 of MAC", innerHash );
 
         md5.update( secret );
 
@@ -667,7 +664,7 @@ public final class SslSocket {
         md5Hash.update( allBytes, startAt, length );
         sha1Hash.update( allBytes, startAt, length );
 
-        this.log( "Hashing hand" , subBytes( allBytes, startAt, length ) );
+        this.log( "Hashing hand", subBytes( allBytes, startAt, length ) );
     }
 
     public final void sendHandshake( int type, byte[] bytes ) throws IOException{
@@ -741,7 +738,7 @@ public final class SslSocket {
                 this.readCertificate();
                 if( this.reader.peekHandshakeType() == HANDSHAKE_CERTIFICATE_REQUEST ){
                     if( !( gotRequest = this.readCertificateRequest() ) ){
-                        this.sendAlert( 1 , 41 );
+                        this.sendAlert( 1, 41 );
                     }
                 }
 
@@ -873,7 +870,7 @@ public final class SslSocket {
         label[ 2 ] = (byte)'C';
         this.pendingState.masterSecret = prf( this.pendingState.masterSecret, true, premaster, label, 3 );
 
-        this.log( "Master Secret" , this.pendingState.masterSecret );
+        this.log( "Master Secret", this.pendingState.masterSecret );
     }
 
     // Expands the master secret into MAC secrets, keys and IVs
