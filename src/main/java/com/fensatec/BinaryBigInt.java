@@ -19,9 +19,9 @@ public class BinaryBigInt implements Cloneable {
     static final int CHUNK_MASK = CHUNK_BASE - 1;
 
     // Half-chunk (15-bit) constants
-    static final int NIBBLE_BITS = 15;
-    static final int HALF_WORD_BASE = 1 << NIBBLE_BITS;
-    static final int HALF_WORD_MASK = HALF_WORD_BASE - 1;
+    static final int HALF_CHUNK_BITS = 15;
+    static final int HALF_CHUNK_BASE = 1 << HALF_CHUNK_BITS;
+    static final int HALF_CHUNK_MASK = HALF_CHUNK_BASE - 1;
 
     /**
      * Default capacity is 18 chunks, which is 540 bits.
@@ -451,10 +451,9 @@ public class BinaryBigInt implements Cloneable {
             throw new ArithmeticFailure("unexpected negative");
         }
         if (amount >= CHUNK_BASE) {
-            BinaryBigInt minuend = target;
             BinaryBigInt subtrahend = new BinaryBigInt();
             setInt(subtrahend, amount);
-            subtractMagnitudes(target, minuend, subtrahend);
+            subtractMagnitudes(target, target, subtrahend);
             return;
         }
         if (target.length == 0) {
@@ -767,7 +766,6 @@ public class BinaryBigInt implements Cloneable {
             for (int pos = 0; pos < out.length - byteCount; pos++) {
                 out[pos] = 0;
             }
-            return byteCount;
         }
         return byteCount;
     }
