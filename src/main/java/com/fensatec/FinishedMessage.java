@@ -28,13 +28,13 @@ class FinishedMessage extends HandshakeMessage {
             digest.update( sender );
         }
         digest.update( master );
-        SslSocket.fill( pad, 0, padLength, (byte)0x36 );
+        SslSocket.fill( pad, 0, padLength, (byte)SslSocket.PAD_INNER );
         digest.update( pad );
 
         byte[] inner = digest.digest();
 
         digest.update( master );
-        SslSocket.fill( pad, 0, padLength, (byte)0x5C );
+        SslSocket.fill( pad, 0, padLength, (byte)SslSocket.PAD_OUTER );
         digest.update( pad );
         digest.update( inner );
 

@@ -32,8 +32,8 @@ public final class SslSocket {
     public static final int CONTENT_HANDSHAKE = 22;
     public static final int CONTENT_APPLICATION_DATA = 23;
 
-    private static final int PAD_INNER = 0x36;
-    private static final int PAD_OUTER = 0x5C;
+    static final int PAD_INNER = 0x36;
+    static final int PAD_OUTER = 0x5C;
 
     protected Socket socket;
     public InputStream inputStream;
