@@ -6,6 +6,7 @@ import java.security.GeneralSecurityException;
 import java.security.SignatureException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Collection;
 import java.util.List;
 import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
@@ -87,8 +88,10 @@ public final class ServerCertificate {
 
     // The DNS names and addresses of the certificate when it has any, else its subject's common names
     private static boolean names( X509Certificate cert, String host ) throws GeneralSecurityException, InvalidNameException{
-        if( cert.getSubjectAlternativeNames() != null ){
-            for( List<?> name : cert.getSubjectAlternativeNames() ){
+        Collection<List<?>> alternativeNames = cert.getSubjectAlternativeNames();
+
+        if( alternativeNames != null ){
+            for( List<?> name : alternativeNames ){
                 if( ( name.get( 0 ).equals( 2 ) || name.get( 0 ).equals( 7 ) ) && host.equalsIgnoreCase( (String)name.get( 1 ) ) ){
                     return true;
                 }
