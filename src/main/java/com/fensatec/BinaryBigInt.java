@@ -741,7 +741,7 @@ public class BinaryBigInt implements Cloneable {
     public int toBytes(byte[] out) {
         // One byte per started 8 bits. Example: 33 bits need 5 bytes. Zero writes no value bytes
         // and the sign is not written.
-        int byteCount = (bitLength(this) + 7) / 8;
+        int byteCount = byteLength();
         if (out.length < byteCount) {
             throw new ArithmeticFailure("into-binary buffer too small");
         }
